@@ -1,0 +1,39 @@
+package clar.manelelive.luna;
+
+final class Audio54331$17 implements TrackInfoListener
+{
+	final AudioItem item;
+	final Audio54331 outer;
+
+	Audio54331$17(final Audio54331 outer, final AudioItem item) {
+		super();
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(final TrackInfo trackInfo) {
+		this.outer.removeDialog(3);
+		Audio54331.access$4900(this.outer);
+		this.outer.trackInfoTitle = this.item.title;
+		// A null result still opens the info dialog. Artist, album and year are blanked so values
+		// from an earlier item never show through.
+		if (trackInfo != null) {
+			this.outer.trackInfoArtist = trackInfo.artist;
+			this.outer.trackInfoAlbum = trackInfo.album;
+			this.outer.trackInfoYear = trackInfo.year;
+		} else {
+			this.outer.trackInfoArtist = "";
+			this.outer.trackInfoAlbum = "";
+			this.outer.trackInfoYear = "";
+		}
+		// Always cleared here, because a track lookup has no stream data to show.
+		this.outer.trackInfoShoutcast = "";
+		this.outer.trackInfoDescription = this.item.description;
+		Audio54331.access$4700(this.outer);
+		// Must be set before showDialog(2) so the dialog is built in track-info mode.
+		this.outer.showingTrackInfo = true;
+		Audio54331.access$5200(this.outer);
+		this.outer.showDialog(2);
+	}
+}
