@@ -283,7 +283,7 @@ public class Audio54331 extends AndromoActivity
      * Runs on a task callback, so the dialog work is posted to the main thread handler. Fields are
      * reset first so a later lookup is not blocked.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info)
+    void showTrackInfo(final AudioItem item, final StreamInfo info)
     {
         // Called after we get the track info
         trackInfoTask = null;
@@ -476,12 +476,12 @@ public class Audio54331 extends AndromoActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -925,7 +925,7 @@ public class Audio54331 extends AndromoActivity
         expander.playlistMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.activityClass = getClass().getName();
-        Audio54331_PlaylistManager.setPlaylist(expander.build());
+        Audio54331_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("clar.manelelive.luna.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio54331_track_files);
         intent.putExtra("clar.manelelive.luna.PlaylistManager.extra.TITLES_RES_ID",
@@ -1367,8 +1367,7 @@ public class Audio54331 extends AndromoActivity
                                         && activity.audioCacheService != null
                                         && cacheItem.path != null
                                         && cacheItem.path.length() > 0
-                                        && (new File(activity.audioCacheService.getCachePath(
-                                                cacheItem.path))).exists());
+                                        && (new File(activity.audioCacheService.getPath(uri))).exists());
                                     if (!overwriteRestored)
                                     {
                                         activity.audioCacheService.setOverwrite(uri, false);
@@ -1385,8 +1384,7 @@ public class Audio54331 extends AndromoActivity
                                             && activity.audioCacheService != null
                                             && cacheItem.path != null
                                             && cacheItem.path.length() > 0
-                                            && (new File(activity.audioCacheService.getCachePath(
-                                                    cacheItem.path))).exists());
+                                            && (new File(activity.audioCacheService.getPath(uri))).exists());
                                     if (restoreSave)
                                         activity.audioCacheService.setOverwrite(uri, true);
                                     else
@@ -1403,7 +1401,7 @@ public class Audio54331 extends AndromoActivity
                                 if (downloadNew && status == CacheItem.Status.QUEUED)
                                 {
                                     if (item.isDownloadable() && !item.type.isLiveStream())
-                                        activity.audioCacheService.download(item.uri);
+                                        activity.audioCacheService.requestDownload(item.uri);
                                 }
                                 else if (status == CacheItem.Status.PLAYING ||
                                         status == CacheItem.Status.STREAMING)
@@ -1465,8 +1463,7 @@ public class Audio54331 extends AndromoActivity
                                             && activity.audioCacheService != null
                                             && cacheItem.path != null
                                             && cacheItem.path.length() > 0
-                                            && (new File(activity.audioCacheService.getCachePath(
-                                                    cacheItem.path))).exists());
+                                            && (new File(activity.audioCacheService.getPath(uri))).exists());
                                     if (!overwriteRestored)
                                     {
                                         activity.audioCacheService.setOverwrite(uri, false);
@@ -1480,8 +1477,7 @@ public class Audio54331 extends AndromoActivity
                                             && activity.audioCacheService != null
                                             && cacheItem.path != null
                                             && cacheItem.path.length() > 0
-                                            && (new File(activity.audioCacheService.getCachePath(
-                                                    cacheItem.path))).exists());
+                                            && (new File(activity.audioCacheService.getPath(uri))).exists());
                                     if (restoreSave)
                                         activity.audioCacheService.setOverwrite(uri, true);
                                     else
@@ -1548,7 +1544,7 @@ public class Audio54331 extends AndromoActivity
                 // carries. A reload therefore never changes the user's settings.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode shuffleMode = getShuffleMode();
-                Playlist loaded = Audio54331_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio54331_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null)
                 {
                     playlist = loaded;
@@ -1588,7 +1584,7 @@ public class Audio54331 extends AndromoActivity
                     updateService = false;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode shuffleMode = getShuffleMode();
-                Playlist expanded = Audio54331_PlaylistManager.getPlaylist();
+                Playlist expanded = Audio54331_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null)
                 {
                     playlist = expanded;
@@ -1751,20 +1747,19 @@ public class Audio54331 extends AndromoActivity
             {
                 if (cache.cacheMap != null)
                 {
-                    if (!cacheFile.equals(cache.cacheFilename))
+                    if (!cacheFile.equals(cache.currentFile))
                     {
-                        if (cache.cacheFilename == null || cache.cacheFilename.length() <= 0)
-                            cache.openCache(cacheFile, true);
+                        if (cache.currentFile == null || cache.currentFile.length() <= 0)
+                            cache.setCurrentFile(cacheFile, true);
                         else
                         {
-                            AudioCacheService.saveCache(cache.cacheFilename, cache.cacheMap);
-                            cache.closeCache(cache.cacheFilename);
-                            cache.openCache(cacheFile, false);
+                            cache.save(cache.currentFile);
+                            cache.setCurrentFile(cacheFile, false);
                         }
                     }
                 }
                 else
-                    cache.openCache(cacheFile, false);
+                    cache.setCurrentFile(cacheFile, false);
             }
             // Merge this activity's own cache file into the shared one
             cache = audioCacheService;
@@ -1772,14 +1767,18 @@ public class Audio54331 extends AndromoActivity
             // This activity's own cache file is merged into the shared map by AudioCacheLoader and
             // then deleted. The merge is skipped if that file is already loaded or is already the
             // shared file.
-            if (activityCacheFile.length() > 0 && !AudioCacheService.isCacheLoaded(cache, activityCacheFile)
-                    && !activityCacheFile.equals(cache.cacheFilename))
+            if (activityCacheFile.length() > 0 && AudioCacheService.getMap(activityCacheFile) == null
+                    && !activityCacheFile.equals(cache.currentFile))
             {
                 Intent intent = new Intent(cache, AudioCacheLoader.class);
                 intent.putExtra("clar.manelelive.luna.extra.FILENAME", activityCacheFile);
                 intent.putExtra("clar.manelelive.luna.extra.MERGE_AND_DELETE", true);
                 cache.startService(intent);
             }
+            // Bring the cache entries in line with the files and the player
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio54331.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -1797,7 +1796,7 @@ public class Audio54331 extends AndromoActivity
         // once the item is found.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressPending = false;
         }
         else
@@ -1807,7 +1806,7 @@ public class Audio54331 extends AndromoActivity
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressPending = false;
     }
 
@@ -1939,7 +1938,7 @@ public class Audio54331 extends AndromoActivity
                         // as a DOWNLOAD intent with AUTOPLAY set.
                         if (audioCacheService != null)
                         {
-                            audioCacheService.queueDownload(audioItem.uri, false, true, pendingPlay);
+                            audioCacheService.download(audioItem.uri, false, true, pendingPlay);
                         }
                         else
                         {
@@ -1963,7 +1962,7 @@ public class Audio54331 extends AndromoActivity
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.download(audioItem.uri);
+                            audioCacheService.requestDownload(audioItem.uri);
                         }
                         else
                         {
@@ -2000,7 +1999,7 @@ public class Audio54331 extends AndromoActivity
                                 // the cache file it applies to.
                                 intent1.putExtra("clar.manelelive.luna.extra.TIMESTAMP", System.currentTimeMillis());
                                 intent1.putExtra("clar.manelelive.luna.extra.AUDIO_CACHE_FILENAME",
-                                        cache.cacheFilename);
+                                        cache.currentFile);
                                 cache.startService(intent1);
                             }
                         }
@@ -2040,12 +2039,12 @@ public class Audio54331 extends AndromoActivity
                         audioService.setContinuePlayback(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setPosition(playlist.getEntry(itemId), 0);
+                            audioCacheService.setProgress(playlist.getItem(itemId).uri, 0);
                         changed = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setPosition(playlist.getEntry(itemId), 0);
+                        audioCacheService.setProgress(playlist.getItem(itemId).uri, 0);
                         changed = true;
                     }
                     if (changed)
@@ -2102,8 +2101,8 @@ public class Audio54331 extends AndromoActivity
         ActionBar ab = getSupportActionBar();
         if (ab != null)
         {
-            ab.b();
-            ab.a(R.string.Audio54331_activity_title);
+            ab.show();
+            ab.setTitle(R.string.Audio54331_activity_title);
         }
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null)
@@ -2195,7 +2194,7 @@ public class Audio54331 extends AndromoActivity
             boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         refreshPlaylistPending = false;
-        if (!Audio54331_PlaylistManager.hasPlaylist(this))
+        if (!Audio54331_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable)
@@ -2223,7 +2222,7 @@ public class Audio54331 extends AndromoActivity
                 String[] titles = resources.getStringArray(R.array.Audio54331_track_titles);
                 String[] descriptions = resources.getStringArray(R.array.Audio54331_track_descriptions);
                 String[] types = resources.getStringArray(R.array.Audio54331_track_types);
-                expander.setTracks(files, titles, descriptions, types);
+                expander.addTracks(files, titles, descriptions, types);
                 expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
                 expander.playlistMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
@@ -2264,10 +2263,10 @@ public class Audio54331 extends AndromoActivity
         {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener()
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                             {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which)
@@ -2275,7 +2274,7 @@ public class Audio54331 extends AndromoActivity
                                     showingTrackInfo = false;
                                 }
                             })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                             {
                                 @Override
                                 public void onCancel(DialogInterface dialog)
@@ -2283,7 +2282,7 @@ public class Audio54331 extends AndromoActivity
                                     showingTrackInfo = false;
                                 }
                             })
-                        .c();
+                        .create();
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progress = new ProgressDialog(this);
                 progress.setMessage(getString(R.string.getting_track_info));
@@ -2765,14 +2764,7 @@ public class Audio54331 extends AndromoActivity
                     else
                     {
                         pendingTrackInfoItem = item;
-                        StreamInfoTask.Listener listener = new StreamInfoTask.Listener()
-                        {
-                            @Override
-                            public void onStreamInfoRetrieved(StreamInfo info)
-                            {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        StreamInfoTask.Listener listener = new Audio54331$16(this, item);
                         StreamInfoTask streamTask = new StreamInfoTask(listener);
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[] { item.uri });
@@ -2965,7 +2957,7 @@ public class Audio54331 extends AndromoActivity
         {
             AdManager.refresh();
             // See if there's a playlist to load or expand
-            PlaylistStatus playlistStatus = Audio54331_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Audio54331_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -3048,6 +3040,8 @@ public class Audio54331 extends AndromoActivity
             intent.putExtra("clar.manelelive.luna.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Each receiver is registered once per start. onStop unregisters it and resets the field
         // to null, so the next onStart registers it again.
         if (audioReceiver == null)
@@ -3094,7 +3088,7 @@ public class Audio54331 extends AndromoActivity
         super.onStop();
         // An expandable playlist not yet saved by the PlaylistManager is saved before the activity
         // stops.
-        if (playlistExpandable && !Audio54331_PlaylistManager.isSaved(this))
+        if (playlistExpandable && !Audio54331_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -3111,6 +3105,11 @@ public class Audio54331 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null)
         {
@@ -3142,7 +3141,7 @@ public class Audio54331 extends AndromoActivity
         intent.putExtra("clar.manelelive.luna.PlaylistManager.extra.FILENAME", "Audio54331_playlist.json");
         // The playlist is put into the manager's static slot before the service starts, so the
         // SAVE action has it to read.
-        Audio54331_PlaylistManager.setPlaylist(playlist);
+        Audio54331_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
