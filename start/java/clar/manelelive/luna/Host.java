@@ -16,8 +16,12 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -33,28 +37,38 @@ public final class Host
     public final Application app = RuntimeEnvironment.getApplication();
     private final ShadowApplication shadowApp = shadowOf(app);
     private final Map<String, Service> services = new HashMap<>();
+    private final Set<Intent.FilterComparison> bindIntents = new HashSet<>();
+    private final Set<Intent> delivered = Collections.newSetFromMap(new IdentityHashMap<>());
     private int startId;
 
     public Host()
     {
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
-        create(AudioService.class, true);
-        create(AudioCacheService.class, true);
-        create(Audio54331_PlaylistManager.class, false);
-        create(FileDownloader.class, false);
-        create(AudioCacheLoader.class, false);
-        create(AudioCacheSaver.class, false);
-        create(AudioCacheUpdater.class, false);
-        create(SetRingtoneService.class, false);
+        // The intents that Audio54331 binds with: Android finds the service by its component
+        create(AudioService.class, "clar.manelelive.luna.audio.action.START");
+        create(AudioCacheService.class, (String)null);
+        // playTrackAt binds with its PLAY intent
+        shadowApp.setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                service(AudioService.class).onBind(null));
+        create(Audio54331_PlaylistManager.class);
+        create(FileDownloader.class);
+        create(AudioCacheLoader.class);
+        create(AudioCacheSaver.class);
+        create(AudioCacheUpdater.class);
+        create(SetRingtoneService.class);
     }
 
-    private void create(Class<? extends Service> type, boolean bound)
+    private void create(Class<? extends Service> type, String... bindActions)
     {
         Service service = Robolectric.buildService(type).create().get();
         services.put(type.getName(), service);
-        if (bound)
-            shadowApp.setComponentNameAndServiceForBindService(new ComponentName(app, type),
-                    service.onBind(new Intent(app, type)));
+        for (String action : bindActions)
+        {
+            Intent intent = new Intent(action, null, app, type);
+            shadowApp.setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type),
+                    service.onBind(intent));
+            bindIntents.add(new Intent.FilterComparison(intent));
+        }
     }
 
     public <T extends Service> T service(Class<T> type)
@@ -83,6 +97,9 @@ public final class Host
             Intent intent;
             while ((intent = shadowApp.getNextStartedService()) != null)
             {
+                // Robolectric records a bind as a start too; Android only binds
+                if (bindIntents.contains(new Intent.FilterComparison(intent)) || !delivered.add(intent))
+                    continue;
                 Service service = services.get(intent.getComponent().getClassName());
                 if (service != null)
                 {

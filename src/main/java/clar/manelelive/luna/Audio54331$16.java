@@ -16,7 +16,7 @@ final class Audio54331$16 implements StreamInfoTask.Listener {
 
     @Override
     public final void onStreamInfo(final StreamInfo streamInfo) {
-        Audio54331.access$3200(this.outer, this.item, streamInfo);
+        this.outer.showTrackInfo(this.item, streamInfo);
     }
 
     @Override

@@ -14,7 +14,7 @@ final class Audio54331$17 implements TrackInfoListener
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		this.outer.removeDialog(3);
-		Audio54331.access$4900(this.outer);
+		this.outer.trackInfoTask = null;
 		this.outer.trackInfoTitle = this.item.title;
 		// A null result still opens the info dialog. Artist, album and year are blanked so values
 		// from an earlier item never show through.
@@ -30,10 +30,10 @@ final class Audio54331$17 implements TrackInfoListener
 		// Always cleared here, because a track lookup has no stream data to show.
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.item.description;
-		Audio54331.access$4700(this.outer);
+		this.outer.trackInfoScrollY = 0;
 		// Must be set before showDialog(2) so the dialog is built in track-info mode.
 		this.outer.showingTrackInfo = true;
-		Audio54331.access$5200(this.outer);
+		this.outer.pendingTrackInfoItem = null;
 		this.outer.showDialog(2);
 	}
 }

@@ -18,8 +18,8 @@ final class Audio54331$18 implements Runnable
 	@Override
 	public final void run() {
 		this.outer.removeDialog(3);
-		Audio54331.access$4900(this.outer);
-		Audio54331.access$5200(this.outer);
+		this.outer.trackInfoTask = null;
+		this.outer.pendingTrackInfoItem = null;
 		this.outer.trackInfoTitle = this.item.title;
 		// Blank every lookup field so nothing carries over from the previous item.
 		this.outer.trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class Audio54331$18 implements Runnable
 		this.outer.trackInfoYear = "";
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.item.description;
-		Audio54331.access$4700(this.outer);
+		this.outer.trackInfoScrollY = 0;
 		this.outer.showingTrackInfo = true;
 		this.outer.showDialog(2);
 	}

@@ -2213,7 +2213,7 @@ public class Audio54331 extends AndromoActivity
             {
                 // Build the playlist from the resource arrays
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                // The four resource arrays are handed to setTracks together, so entry i in each
+                // The four resource arrays are handed to addTracks together, so entry i in each
                 // one describes track i.
                 expander.key = "Audio54331/playlist_431042_271569_54331";
                 expander.expandState = Playlist.PlaylistExpander.ExpandState.NOT_EXPANDABLE;

@@ -165,7 +165,7 @@ public class Audio54331_PlaylistManager extends IntentService {
 				broadcastIntent.setAction(this.getPrefix() + "broadcast.PLAYLIST_SAVED");
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra("clar.manelelive.luna.PlaylistManager.extra.FILENAME", fileName);
-				this.broadcastManager.a(broadcastIntent);
+				this.broadcastManager.sendBroadcast(broadcastIntent);
 				return;
 			} catch (final IOException ex) {
 				ex.printStackTrace();
@@ -208,7 +208,7 @@ public class Audio54331_PlaylistManager extends IntentService {
 		if (id != null) {
 			broadcastIntent.putExtra("clar.manelelive.luna.PlaylistManager.extra.PLAYLIST_ID", id);
 		}
-		this.broadcastManager.a(broadcastIntent);
+		this.broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -248,7 +248,7 @@ public class Audio54331_PlaylistManager extends IntentService {
 		}
 		if (
 			  this.expander != null &&
-					(this.expander.state == PlaylistExpander.ExpandState.PENDING || this.expander.state == PlaylistExpander.ExpandState.RUNNING)
+					(this.expander.expandState == PlaylistExpander.ExpandState.PENDING || this.expander.expandState == PlaylistExpander.ExpandState.RUNNING)
 			  ) {
 			this.expander.cancel();
 		}
@@ -291,7 +291,7 @@ public class Audio54331_PlaylistManager extends IntentService {
 						Audio54331_PlaylistManager.currentPlaylist = playlist;
 						broadcastIntent.putExtra("clar.manelelive.luna.PlaylistManager.extra.FILENAME", fileName);
 						broadcastIntent.putExtra("clar.manelelive.luna.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						this.broadcastManager.a(broadcastIntent);
+						this.broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					// The status extra lets receivers tell NOT_FOUND, STALE and ERROR_LOADING
@@ -301,7 +301,7 @@ public class Audio54331_PlaylistManager extends IntentService {
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra("clar.manelelive.luna.PlaylistManager.extra.STATUS", this.status.name());
 					broadcastIntent.putExtra("clar.manelelive.luna.PlaylistManager.extra.FILENAME", fileName);
-					this.broadcastManager.a(broadcastIntent);
+					this.broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			} else if ((getPrefix() + "action.EXPAND").equals(action)) {
 				this.setStatus(PlaylistStatus.EXPANDING);
@@ -361,7 +361,7 @@ public class Audio54331_PlaylistManager extends IntentService {
 								// Carry over the playback state so the expanded playlist resumes
 								// at the same track and position.
 								this.expander.currentTrack = playlist.currentTrack;
-								this.expander.playMode = playlist.playMode;
+								this.expander.playlistMode = playlist.playlistMode;
 								this.expander.currentPosition = playlist.currentPosition;
 								this.expander.repeatMode = playlist.repeatMode;
 								expandedPlaylist = this.expander
@@ -380,7 +380,7 @@ public class Audio54331_PlaylistManager extends IntentService {
 					}
 					if (expandedPlaylist != null) {
 						this.setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(playlist);
+						AudioService.playlistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null) {
 							final Intent broadcastIntent = new Intent();
@@ -390,7 +390,7 @@ public class Audio54331_PlaylistManager extends IntentService {
 							// getCurrentPlaylist get the expanded list.
 							Audio54331_PlaylistManager.currentPlaylist = expandedPlaylist;
 							broadcastIntent.putExtra("clar.manelelive.luna.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-							this.broadcastManager.a(broadcastIntent);
+							this.broadcastManager.sendBroadcast(broadcastIntent);
 						}
 
 						if (saveAfter) {

@@ -491,7 +491,7 @@ public class AudioCacheService
 	private void trackDownload( String key )
 	{
 		if ( downloadingKeys == null ) {
-			downloadingKeys = new android.support.v4.f.b<>();
+			downloadingKeys = new android.support.v4.util.ArraySet<>();
 		}
 		downloadingKeys.add( key );
 	}
