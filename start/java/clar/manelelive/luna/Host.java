@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -43,6 +44,8 @@ public final class Host
 
     public Host()
     {
+        // A new process: the broadcast manager kept from an earlier run would still hold its receivers
+        setStatic(LocalBroadcastManager.class, "mInstance", null);
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         // The intents that Audio54331 binds with: Android finds the service by its component
         create(AudioService.class, "clar.manelelive.luna.audio.action.START");
@@ -132,6 +135,20 @@ public final class Host
                 throw new AssertionError(e);
             }
             pump();
+        }
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value)
+    {
+        try
+        {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, value);
+        }
+        catch (ReflectiveOperationException e)
+        {
+            throw new IllegalStateException(e);
         }
     }
 
