@@ -107,23 +107,13 @@ public class AudioCacheMap {
 	}
 
 	/**
-	 * Absolute path of the file stored for the key, or "" when there is none. A stored path
-	 * itself (CacheItem.path, as CacheSyncTask passes it) resolves the same way.
+	 * Absolute path of the file stored for the key, or "" when there is none.
 	 */
 	public String resolvePath(final String key) {
-		String path = null;
+		final String path;
 		synchronized (this) {
 			final CacheItem item = this.items.get(key);
-			if (item != null) {
-				path = item.path;
-			} else if (key != null && key.length() > 0) {
-				for (final CacheItem other : this.items.values()) {
-					if (key.equals(other.path)) {
-						path = key;
-						break;
-					}
-				}
-			}
+			path = item != null ? item.path : null;
 		}
 		return path == null || path.length() == 0 ? "" : this.toFile(path).getAbsolutePath();
 	}
