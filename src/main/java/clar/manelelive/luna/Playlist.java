@@ -239,7 +239,7 @@ public class Playlist
         return shuffleOrder.get(position);
     }
 
-    private static String readText(InputStream in) throws IOException
+    static String readText(InputStream in) throws IOException
     {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         byte[] buffer = new byte[8192];

@@ -2,12 +2,10 @@ package clar.manelelive.luna;
 
 import android.text.Html;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -136,12 +134,7 @@ class StreamInfoTask extends TrackInfoTask<String>
     {
         try
         {
-            ByteArrayOutputStream page = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int count;
-            while ((count = in.read(buffer)) != -1)
-                page.write(buffer, 0, count);
-            return new String(page.toByteArray(), StandardCharsets.UTF_8);
+            return Playlist.readText(in);
         }
         finally
         {
