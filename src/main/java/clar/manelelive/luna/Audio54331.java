@@ -2847,18 +2847,11 @@ public class Audio54331 extends AndromoActivity
             }
             else
             {
-                // With no item to look up, the progress dialog is removed in a posted runnable
-                // rather than during its own prepare call.
+                // With no item to look up, a posted runnable removes the progress dialog (not
+                // during its own prepare call) and tells the user that no track info was found.
                 if (handler != null)
                 {
-                    handler.post(new Runnable()
-                    {
-                        @Override
-                        public void run()
-                        {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Audio54331$19(this));
                 }
             }
             break;

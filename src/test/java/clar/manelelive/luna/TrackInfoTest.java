@@ -27,6 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -126,6 +127,17 @@ public class TrackInfoTest
         assertEquals("Sunrise", title(dialog));
         assertEquals("Luna Band", section(dialog, R.id.artist_heading, R.id.artist_text));
         assertEquals(description, section(dialog, R.id.description_heading, R.id.description_text));
+    }
+
+    @Test
+    public void progressWithNoPendingItemIsRemovedWithAToast()
+    {
+        assertNull(activity.pendingTrackInfoItem);
+        activity.showDialog(3);
+        assertTrue(shadowOf(activity).getDialogById(3) != null);
+        host.pump();
+        assertNull(shadowOf(activity).getDialogById(3));
+        assertEquals(activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
