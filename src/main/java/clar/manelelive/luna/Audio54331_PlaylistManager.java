@@ -150,11 +150,12 @@ public class Audio54331_PlaylistManager extends IntentService {
 					if (dataOutputStream != null) {
 						try {
 							// Flush before close so buffered bytes reach the file. A failure here
-							// also ends in ERROR_SAVING.
+							// also ends in ERROR_SAVING, and the file is closed all the same.
 							dataOutputStream.flush();
-							dataOutputStream.close();
 						} catch (final IOException ex) {
 							throw ex;
+						} finally {
+							dataOutputStream.close();
 						}
 					}
 				}
@@ -340,6 +341,7 @@ public class Audio54331_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						final Resources res = this.getResources();
 						if (res != null) {

@@ -54,6 +54,8 @@ public class AudioCacheService
 	 * starting until SAVED, CANCELLED or ERROR clears it.
 	 */
 	private String savingFile;
+	/** When the save of savingFile started. SAVED makes it lastSaveTime. */
+	private long savingTime;
 	/**
 	 * File whose load is in flight, or "" when none. loadFile() ignores repeat requests for it.
 	 */
@@ -425,6 +427,7 @@ public class AudioCacheService
 			// Set before starting, so a repeat request for the same file is ignored until a saver
 			// result clears it.
 			savingFile = filename;
+			savingTime = System.currentTimeMillis();
 			ContextCompat.startForegroundService( this, intent );
 		}
 	}
@@ -455,9 +458,9 @@ public class AudioCacheService
 	private boolean hasChanged()
 	{
 		// Both times come from System.currentTimeMillis(). For example, a change at 1000 and a
-		// save confirmed at 1500 gives false, and a later status change at 1600 gives true.
-		// lastSaveTime is taken when SAVED arrives, so a change made while the save was in flight
-		// also counts as saved.
+		// confirmed save started at 1500 give false, and a later status change at 1600 gives true.
+		// lastSaveTime is the time the confirmed save started, so a change made while the save was
+		// in flight still counts as unsaved.
 		return lastChangeTime > lastSaveTime;
 	}
 
@@ -594,13 +597,6 @@ public class AudioCacheService
 			return true;
 		}
 
-		// startForeground for any download
-		Notification notification = getNotificationBuilder()
-			.setContentText( "" )
-			.build();
-		activeDownloads += 1;
-		startForeground( R.id.audio_download_notification, notification );
-
 		/* can't download if we don't have a current cache */
 		if ( cacheMap == null || key == null || key.length() <= 0 ) {
 			return false;
@@ -671,6 +667,13 @@ public class AudioCacheService
 		ArrayList<String> unacceptable = new ArrayList<String>();
 		unacceptable.add( "text/html" );
 		intent.putStringArrayListExtra( "clar.manelelive.luna.extra.UNACCEPTABLE_MIME_TYPES", unacceptable );
+
+		// startForeground for any download that starts, so every count has its result
+		Notification notification = getNotificationBuilder()
+			.setContentText( "" )
+			.build();
+		activeDownloads += 1;
+		startForeground( R.id.audio_download_notification, notification );
 
 		/* start the service which starts the download, parameters are in intent */
 		startService( intent );
@@ -769,15 +772,17 @@ public class AudioCacheService
 					if ( path != null && path.length() > 0 ) {
 						final File file = new File( path );
 						if ( file.exists() ) {
+							// The result goes to this map, since onDestroy() may clear cacheMap first
+							final AudioCacheMap map = cacheMap;
 							new FileDeleteTask(
 								new FileDeleteTask.DeleteCallback() {
 									@Override
 									public void onResult( boolean success ) {
 										if ( success ) {
 											/* reset for redownload */
-											AudioCacheService.this.cacheMap.setFlag( key, false );
+											map.setFlag( key, false );
 											/* reset status */
-											AudioCacheService.this.cacheMap.setStatus( key, CacheItem.Status.READY );
+											map.setStatus( key, CacheItem.Status.READY );
 											AudioCacheService.this.broadcastDeleted( key, path );
 										}
 										else {
@@ -906,7 +911,7 @@ public class AudioCacheService
 				// onDestroy() cleared savingFile.
 				if ( filename != null && filename.equals( savingFile ) ) {
 					/* commit succeeded; update the time of our last commit */
-					lastSaveTime = System.currentTimeMillis();
+					lastSaveTime = savingTime;
 					/* re-broadcast cache save event */
 					Intent newIntent = new Intent();
 					newIntent.setAction( "clar.manelelive.luna.AudioCache.broadcast.SAVED" );
@@ -1338,22 +1343,22 @@ public class AudioCacheService
 				if ( fromUri != null && fromUri.length() > 0 ) {
 					if ( isCurrent || cacheMap.isCachedKey( fromUri ) ) {
 						cacheMap.setStatus( fromUri, CacheItem.Status.CANCELLED );
-						// Taken before the key is removed, for the same reason as in the
-						// DOWNLOADED branch.
-						boolean tracked = isCurrent || isDownloading( fromUri );
-						if ( tracked ) {
-							if ( downloadingKeys != null ) {
-								downloadingKeys.remove( fromUri );
-								if ( downloadingKeys.isEmpty() ) {
-									downloadingKeys = null;
-								}
+					}
+					// Taken before the key is removed, for the same reason as in the DOWNLOADED
+					// branch. It is outside the map check, so a download ends here after a file switch.
+					boolean tracked = isCurrent || isDownloading( fromUri );
+					if ( tracked ) {
+						if ( downloadingKeys != null ) {
+							downloadingKeys.remove( fromUri );
+							if ( downloadingKeys.isEmpty() ) {
+								downloadingKeys = null;
 							}
-							activeDownloads -= 1;
-							if ( activeDownloads <= 0 ) {
-								activeDownloads = 0;
-								saveIfChanged();
-								stopForeground( true );
-							}
+						}
+						activeDownloads -= 1;
+						if ( activeDownloads <= 0 ) {
+							activeDownloads = 0;
+							saveIfChanged();
+							stopForeground( true );
 						}
 					}
 				}
@@ -1368,28 +1373,29 @@ public class AudioCacheService
 							Intent errorIntent = new Intent();
 							errorIntent.setAction( "clar.manelelive.luna.AudioCache.broadcast.ERROR" );
 							errorIntent.addCategory( Intent.CATEGORY_DEFAULT );
-							errorIntent.putExtra( "clar.manelelive.luna.extra.FILE", errorMessage );
+							errorIntent.putExtra( "clar.manelelive.luna.extra.ERROR_MESSAGE", errorMessage );
+							errorIntent.putExtra( "clar.manelelive.luna.extra.FILE", fromUri );
 							broadcastManager.sendBroadcast( errorIntent );
 						}
 						else {
 							notifyError();
 						}
-						// Taken before the key is removed, for the same reason as in the
-						// DOWNLOADED branch.
-						boolean tracked = isCurrent || isDownloading( fromUri );
-						if ( tracked ) {
-							if ( downloadingKeys != null ) {
-								downloadingKeys.remove( fromUri );
-								if ( downloadingKeys.isEmpty() ) {
-									downloadingKeys = null;
-								}
+					}
+					// Taken before the key is removed, for the same reason as in the DOWNLOADED
+					// branch. It is outside the map check, so a download ends here after a file switch.
+					boolean tracked = isCurrent || isDownloading( fromUri );
+					if ( tracked ) {
+						if ( downloadingKeys != null ) {
+							downloadingKeys.remove( fromUri );
+							if ( downloadingKeys.isEmpty() ) {
+								downloadingKeys = null;
 							}
-							activeDownloads -= 1;
-							if ( activeDownloads <= 0 ) {
-								activeDownloads = 0;
-								saveIfChanged();
-								stopForeground( true );
-							}
+						}
+						activeDownloads -= 1;
+						if ( activeDownloads <= 0 ) {
+							activeDownloads = 0;
+							saveIfChanged();
+							stopForeground( true );
 						}
 					}
 				}

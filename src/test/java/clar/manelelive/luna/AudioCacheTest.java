@@ -51,7 +51,7 @@ public class AudioCacheTest
 
     private final CountDownLatch requested = new CountDownLatch(1);
     private final CountDownLatch release = new CountDownLatch(1);
-    /** AudioCache broadcasts seen: action name, a space, then FROM_URI, FILENAME or FILE. */
+    /** AudioCache broadcasts seen: action name, a space, FROM_URI, FILENAME or FILE, then any ERROR_MESSAGE. */
     private final List<String> seen = new ArrayList<>();
     private final BroadcastReceiver receiver = new BroadcastReceiver()
     {
@@ -63,7 +63,9 @@ public class AudioCacheTest
                 subject = intent.getStringExtra("clar.manelelive.luna.extra.FILENAME");
             if (subject == null)
                 subject = intent.getStringExtra("clar.manelelive.luna.extra.FILE");
-            seen.add(intent.getAction().substring((CACHE + "broadcast.").length()) + " " + subject);
+            String message = intent.getStringExtra("clar.manelelive.luna.extra.ERROR_MESSAGE");
+            seen.add(intent.getAction().substring((CACHE + "broadcast.").length()) + " " + subject
+                    + (message != null ? " " + message : ""));
         }
     };
     private final List<String> paths = new CopyOnWriteArrayList<>();
@@ -196,6 +198,7 @@ public class AudioCacheTest
         choose(activity, 12, SONG);
         host.waitFor(() -> seen.contains("ALREADY_IN_CACHE " + uri(SONG)));
         assertEquals(1, seen.stream().filter(s -> s.startsWith("DOWNLOADED ")).count());
+        assertTrue("no download runs, so no notification stays", shadowOf(cache).isForegroundStopped());
 
         AudioService player = host.service(AudioService.class);
         choose(activity, 11, PLAY);
@@ -211,6 +214,13 @@ public class AudioCacheTest
         assertFalse(played.exists());
         assertEquals(CacheItem.Status.READY, status(PLAY));
         assertFalse(cache.getItem(uri(PLAY)).overwrite);
+
+        // The service may go before the file does: the map still learns of the delete
+        AudioCacheMap map = cache.cacheMap;
+        choose(activity, 19, SONG);
+        cache.onDestroy();
+        host.waitFor(() -> seen.contains("DELETED " + uri(SONG)));
+        assertEquals(CacheItem.Status.READY, map.getStatus(uri(SONG)));
     }
 
     @Test
@@ -219,7 +229,8 @@ public class AudioCacheTest
         Audio54331 activity = launch();
         choose(activity, 12, PAGE);
         host.waitFor(() -> status(PAGE) == CacheItem.Status.ERROR);
-        assertTrue(seen.toString(), seen.stream().anyMatch(s -> s.startsWith("ERROR ") && s.contains("text/html")));
+        assertTrue(seen.toString(), seen.contains("ERROR " + uri(PAGE) + " "
+                + activity.getString(R.string.download_error_unacceptable_type, uri(PAGE), "text/html")));
         assertFalse(new File(cache.getPath(uri(PAGE))).exists());
 
         // Host.pump waits for FileDownloader's worker, so its intents are handed over here
@@ -238,6 +249,13 @@ public class AudioCacheTest
         assertFalse(new File(cache.getPath(uri(SLOW))).exists());
         assertFalse(new File(cache.getPath(uri(QUEUED))).exists());
         assertFalse("a queued download that is cancelled never connects", paths.contains("/" + ROWS[QUEUED]));
+
+        // A download that fails after a switch to another cache file ends all the same
+        choose(activity, 12, PAGE);
+        cache.setCurrentFile("other.dat", false);
+        host.pump();
+        assertFalse(cache.isDownloading(uri(PAGE)));
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     private void deliverToDownloader()

@@ -164,6 +164,16 @@ public class PlaylistTest
         AudioItem stream = readSaved().getItem(3);
         assertEquals(new AudioItem("http://localhost:8765/stream", EVENING, activity.getResources()
                 .getStringArray(R.array.Audio54331_track_descriptions)[3], AudioItem.Type.LIVE_STREAM), stream);
+
+        // A refresh that ends after the screen is closed still reaches the service playing the list
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        host.pump();
+        startStation("morning");
+        broadcasts.clear();
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        stop();
+        host.waitFor(() -> broadcasts.contains("PLAYLIST_EXPANDED"));
+        assertEquals(MORNING, host.service(AudioService.class).getPlaylist().getItem(3).title);
     }
 
     @Test
