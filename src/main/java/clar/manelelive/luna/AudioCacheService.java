@@ -1370,12 +1370,7 @@ public class AudioCacheService
 						cacheMap.setStatus( fromUri, CacheItem.Status.ERROR );
 						String errorMessage = intent.getStringExtra( "clar.manelelive.luna.extra.ERROR_MESSAGE" );
 						if ( errorMessage != null && errorMessage.length() > 0 ) {
-							Intent errorIntent = new Intent();
-							errorIntent.setAction( "clar.manelelive.luna.AudioCache.broadcast.ERROR" );
-							errorIntent.addCategory( Intent.CATEGORY_DEFAULT );
-							errorIntent.putExtra( "clar.manelelive.luna.extra.ERROR_MESSAGE", errorMessage );
-							errorIntent.putExtra( "clar.manelelive.luna.extra.FILE", fromUri );
-							broadcastManager.sendBroadcast( errorIntent );
+							broadcastError( fromUri, errorMessage );
 						}
 						else {
 							notifyError();
