@@ -39,7 +39,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Job 10: the audio cache through the player screen's context menu (groups 11, 12, 13, 19), the
+ * The audio cache through the player screen's context menu (groups 11, 12, 13, 19), the
  * files it keeps, and the SAVE_CACHE and LOAD_CACHE commands of AudioCacheService.
  */
 @RunWith(RobolectricTestRunner.class)

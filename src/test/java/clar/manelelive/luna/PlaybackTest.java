@@ -25,7 +25,7 @@ import java.time.Duration;
 import java.util.List;
 
 /**
- * Issue 4: playback from the player screen (SCOPE jobs 2 to 6). MediaPlayer is Robolectric's, so no
+ * Playback from the player screen. MediaPlayer is Robolectric's, so no
  * station is needed. Rows of the shipped list: 0 Morning Tone, 1 Evening Tone (assets), 2 Local Radio
  * (live stream), 3 the station's playlist entry (or, when a station answers on the port, the stream
  * it lists).

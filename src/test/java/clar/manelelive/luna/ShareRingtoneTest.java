@@ -29,8 +29,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Issue 7: Share from the options menu and the context menu (job 7), and SetRingtoneService
- * making a shipped track the default notification sound (job 11).
+ * Share from the options menu and the context menu, and SetRingtoneService making a shipped
+ * track the default notification sound.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShareRingtoneTest

@@ -37,7 +37,7 @@ import java.nio.charset.StandardCharsets;
 
 import radio.RadioStation;
 
-/** Job 9: the context menu's "Track info" for an asset, a live stream and a server without a status page. */
+/** The context menu's "Track info" for an asset, a live stream and a server without a status page. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest
 {
