@@ -1,6 +1,5 @@
 package clar.manelelive.luna;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -60,8 +59,8 @@ public class Audio54331 extends AndromoActivity
     /**
      * Ids for the legacy showDialog and onCreateDialog calls.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     // Context menu groups
     private static final int MENU_CONTEXT_RINGTONE = 1;
@@ -341,7 +340,7 @@ public class Audio54331 extends AndromoActivity
 
     private void updateShuffleIcon(Playlist.PlaylistMode mode)
     {
-        ImageButton shuffle = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffle = findViewById(R.id.indicator_shuffle);
         if (shuffle != null)
         {
             int filter;
@@ -385,17 +384,16 @@ public class Audio54331 extends AndromoActivity
                 if (playlist != null)
                 {
                     // Check if playlist and servicePlaylist may have gotten out of sync
-                    Playlist p = playlist;
-                    if (p != null && p.shuffleOrder != null)
+                    if (playlist != null && playlist.shuffleOrder != null)
                     {
                         // The activity's shuffle order is copied only when it covers the same
                         // number of tracks as the service playlist, or the service list is empty.
                         // Otherwise the two would point at different items, so the service
                         // reshuffles on its own.
                         if (servicePlaylist.items == null || servicePlaylist.items.size() == 0 ||
-                            p.shuffleOrder.size() == servicePlaylist.items.size())
+                            playlist.shuffleOrder.size() == servicePlaylist.items.size())
                         {
-                            servicePlaylist.shuffleOrder = new ArrayList<>(p.shuffleOrder);
+                            servicePlaylist.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
                             synced = true;
                         }
                     }
@@ -421,7 +419,7 @@ public class Audio54331 extends AndromoActivity
 
     private void updateRepeatIcon(Playlist.RepeatMode mode)
     {
-        ImageView repeat = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeat = findViewById(R.id.indicator_repeat);
         if (repeat != null)
         {
             int filter;
@@ -495,7 +493,7 @@ public class Audio54331 extends AndromoActivity
         // showPause and the state of the audio service.
         showPause = (showPause && isPlayingCurrentPlaylist());
         if (playButton == null)
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null)
         {
             if (showPause)
@@ -504,7 +502,7 @@ public class Audio54331 extends AndromoActivity
                 playButton.setVisibility(View.VISIBLE);
         }
         if (pauseButton == null)
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null)
         {
             if (showPause)
@@ -625,31 +623,31 @@ public class Audio54331 extends AndromoActivity
             secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeColors(this, toolbarThemeRes),
                     this.primaryColor);
         }
-        ImageView play = (ImageView)findViewById(R.id.play);
+        ImageView play = findViewById(R.id.play);
         if (play != null)
             play.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
-        ImageView pause = (ImageView)findViewById(R.id.pause);
+        ImageView pause = findViewById(R.id.pause);
         if (pause != null)
             pause.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
-        TextView title = (TextView)findViewById(R.id.track_title);
+        TextView title = findViewById(R.id.track_title);
         if (title != null)
             title.setTextColor(this.primaryColor);
-        TextView timeCurrent = (TextView)findViewById(R.id.time_current);
+        TextView timeCurrent = findViewById(R.id.time_current);
         if (timeCurrent != null)
             timeCurrent.setTextColor(this.primaryColor);
-        ImageView prev = (ImageView)findViewById(R.id.prev);
+        ImageView prev = findViewById(R.id.prev);
         if (prev != null)
             prev.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
-        ImageView next = (ImageView)findViewById(R.id.next);
+        ImageView next = findViewById(R.id.next);
         if (next != null)
             next.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
-        ImageView shuffle = (ImageView)findViewById(R.id.indicator_shuffle);
+        ImageView shuffle = findViewById(R.id.indicator_shuffle);
         if (shuffle != null)
             shuffle.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
-        ImageView repeat = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeat = findViewById(R.id.indicator_repeat);
         if (repeat != null)
             repeat.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
-        TextView timeTotal = (TextView)findViewById(R.id.time_total);
+        TextView timeTotal = findViewById(R.id.time_total);
         if (timeTotal != null)
             timeTotal.setTextColor(this.primaryColor);
     }
@@ -699,7 +697,7 @@ public class Audio54331 extends AndromoActivity
     {
         if (totalTimeView == null)
         {
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null)
             totalTimeView.setText(time);
@@ -797,7 +795,7 @@ public class Audio54331 extends AndromoActivity
     {
         if (currentTimeView == null)
         {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null)
             currentTimeView.setText(time);
@@ -832,7 +830,7 @@ public class Audio54331 extends AndromoActivity
         statusText = text;
         if (trackTitleView == null)
         {
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null)
             trackTitleView.setText(text);
@@ -857,7 +855,7 @@ public class Audio54331 extends AndromoActivity
         if (rootLayoutbackgroundColor != 0xffffffff)
         {
             layoutBackgroundColor = rootLayoutbackgroundColor;
-            LinearLayout layout = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null)
                 layout.setBackgroundColor(layoutBackgroundColor);
         }
@@ -1012,7 +1010,7 @@ public class Audio54331 extends AndromoActivity
     private void resetSeekBar()
     {
         if (seekBar == null)
-            seekBar = (SeekBar)findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         if (seekBar != null)
             seekBar.setProgress(0);
         setCurrentTimeText("0:00");
@@ -1098,11 +1096,10 @@ public class Audio54331 extends AndromoActivity
     {
         if (blinker != null)
         {
-            ProgressBlinker b = blinker;
-            if (!b.running)
+            if (!blinker.running)
             {
-                b.handler.postDelayed(b.task, b.interval);
-                b.running = true;
+                blinker.handler.postDelayed(blinker.task, blinker.interval);
+                blinker.running = true;
             }
         }
     }
@@ -1128,7 +1125,7 @@ public class Audio54331 extends AndromoActivity
      */
     private boolean canWriteSettings()
     {
-        return (Build.VERSION.SDK_INT >= 23? Settings.System.canWrite(this) : true);
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M? Settings.System.canWrite(this) : true);
     }
 
     /**
@@ -1328,7 +1325,7 @@ public class Audio54331 extends AndromoActivity
                 String externalStorageState = Environment.getExternalStorageState();
                 // True when storage is mounted either read-write or read-only. It is used only to
                 // decide whether a cached file can still be found on disk.
-                boolean canWrite = Environment.MEDIA_MOUNTED.equals(externalStorageState)
+                boolean storageMounted = Environment.MEDIA_MOUNTED.equals(externalStorageState)
                         || Environment.MEDIA_MOUNTED_READ_ONLY.equals(externalStorageState);
                 CacheItem.Status status;
                 boolean downloadNew = AutoDownloadSettings.isEnabled();
@@ -1363,7 +1360,7 @@ public class Audio54331 extends AndromoActivity
                                 if (cacheItem.overwrite)
                                 {
                                     boolean overwriteRestored =
-                                        (canWrite
+                                        (storageMounted
                                         && activity.audioCacheService != null
                                         && cacheItem.path != null
                                         && cacheItem.path.length() > 0
@@ -1380,7 +1377,7 @@ public class Audio54331 extends AndromoActivity
                                     // overwrite. A download whose file has vanished drops back to
                                     // NONE, so it can be fetched again.
                                     restoreSave =
-                                            (canWrite
+                                            (storageMounted
                                             && activity.audioCacheService != null
                                             && cacheItem.path != null
                                             && cacheItem.path.length() > 0
@@ -1459,7 +1456,7 @@ public class Audio54331 extends AndromoActivity
                                 if (cacheItem.overwrite)
                                 {
                                     boolean overwriteRestored =
-                                            (canWrite
+                                            (storageMounted
                                             && activity.audioCacheService != null
                                             && cacheItem.path != null
                                             && cacheItem.path.length() > 0
@@ -1473,7 +1470,7 @@ public class Audio54331 extends AndromoActivity
                                 else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
                                 {
                                     restoreSave =
-                                            (canWrite
+                                            (storageMounted
                                             && activity.audioCacheService != null
                                             && cacheItem.path != null
                                             && cacheItem.path.length() > 0
@@ -1489,11 +1486,7 @@ public class Audio54331 extends AndromoActivity
                     }
                 }
             }
-            else if (activity.playlist != null)
-            {
-                AudioCacheService cache = activity.audioCacheService;
-            }
-            return new Boolean(saveCacheMap);
+            return saveCacheMap;
         }
 
         @Override
@@ -1907,14 +1900,13 @@ public class Audio54331 extends AndromoActivity
                         // resolve to one shared object. The play and load intents would then
                         // overwrite each other's extras.
                         int requestCode = RequestCodes.next();
-                        Playlist current = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("clar.manelelive.luna.audio.action.PLAY", null,
                                 this, AudioService.class);
                         playIntent.putExtra("clar.manelelive.luna.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("clar.manelelive.luna.extra.PLAYER_TYPE", 0);
-                        if (current != null)
-                            playIntent.putExtra("clar.manelelive.luna.extra.PLAYLIST_ID", current.id);
+                        if (playlist != null)
+                            playIntent.putExtra("clar.manelelive.luna.extra.PLAYLIST_ID", playlist.id);
                         playIntent.putExtra("clar.manelelive.luna.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio54331_PlaylistManager.getPrefix());
                         if (title != null && !title.isEmpty())
@@ -1992,15 +1984,15 @@ public class Audio54331 extends AndromoActivity
                                 status == CacheItem.Status.DOWNLOADING);
                             if (canceling)
                             {
-                                Intent intent1 = new Intent("clar.manelelive.luna.FileDownloader.action.CANCEL", null,
+                                Intent cancelIntent = new Intent("clar.manelelive.luna.FileDownloader.action.CANCEL", null,
                                         cache.getApplicationContext(), FileDownloader.class);
-                                intent1.putExtra("clar.manelelive.luna.extra.FROM_URI", from);
+                                cancelIntent.putExtra("clar.manelelive.luna.extra.FROM_URI", from);
                                 // The cancel request is stamped with the current time and names
                                 // the cache file it applies to.
-                                intent1.putExtra("clar.manelelive.luna.extra.TIMESTAMP", System.currentTimeMillis());
-                                intent1.putExtra("clar.manelelive.luna.extra.AUDIO_CACHE_FILENAME",
+                                cancelIntent.putExtra("clar.manelelive.luna.extra.TIMESTAMP", System.currentTimeMillis());
+                                cancelIntent.putExtra("clar.manelelive.luna.extra.AUDIO_CACHE_FILENAME",
                                         cache.currentFile);
-                                cache.startService(intent1);
+                                cache.startService(cancelIntent);
                             }
                         }
                     }
@@ -2068,8 +2060,8 @@ public class Audio54331 extends AndromoActivity
                 {
                     audioService.errorCount = 0;
                     audioService.setContinuePlayback(false);
-                    Intent intent1 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                    startService(intent1);
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                    startService(pauseIntent);
                 }
                 return true;
             case MENU_CONTEXT_TRACK_STOP:
@@ -2079,8 +2071,8 @@ public class Audio54331 extends AndromoActivity
                 {
                     audioService.errorCount = 0;
                     audioService.setContinuePlayback(false);
-                    Intent intent1 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(intent1);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);
                 }
                 return true;
             default:
@@ -2104,39 +2096,39 @@ public class Audio54331 extends AndromoActivity
             ab.show();
             ab.setTitle(R.string.Audio54331_activity_title);
         }
-        ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
             stub.setInflatedId(View.NO_ID);
-            View los = stub.inflate();
-            if (los == null)
+            View controls = stub.inflate();
+            if (controls == null)
                 stub.setVisibility(View.GONE);
         }
         if (playButton == null)
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null)
             playButton.setOnClickListener(this);
         if (pauseButton == null)
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null)
             pauseButton.setOnClickListener(this);
 
-        ImageButton button = (ImageButton)findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if (button != null)
             button.setOnClickListener(this);
-        button = (ImageButton)findViewById(R.id.next);
-        if (button != null)
-            button.setOnClickListener(this);
-
-        button = (ImageButton)findViewById(R.id.indicator_shuffle);
-        if (button != null)
-            button.setOnClickListener(this);
-        button = (ImageButton)findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.next);
         if (button != null)
             button.setOnClickListener(this);
 
-        playlistView = (RecyclerView)findViewById(R.id.recycler);
+        button = findViewById(R.id.indicator_shuffle);
+        if (button != null)
+            button.setOnClickListener(this);
+        button = findViewById(R.id.indicator_repeat);
+        if (button != null)
+            button.setOnClickListener(this);
+
+        playlistView = findViewById(R.id.recycler);
         playlistView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
@@ -2148,11 +2140,11 @@ public class Audio54331 extends AndromoActivity
         if (classIndex == -1)
         {
             String[] classNames = getResources().getStringArray(R.array.activity_000_classes);
-            String shortClassName = getClass().getName();
+            String className = getClass().getName();
             String packageStart = getPackageName() + ".";
             for (int i = 0, n = classNames.length; i < n; ++i)
             {
-                if (shortClassName.equals(packageStart + classNames[i]))
+                if (className.equals(packageStart + classNames[i]))
                 {
                     classIndex = i;
                     break;
@@ -2167,7 +2159,7 @@ public class Audio54331 extends AndromoActivity
             needLoad = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = needLoad;
             lastErrorHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null)
             {
                 needLoad = true;
@@ -2247,7 +2239,7 @@ public class Audio54331 extends AndromoActivity
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // Show the ad if appropriate
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
             displayRotation = display.getRotation();
@@ -2427,8 +2419,8 @@ public class Audio54331 extends AndromoActivity
             case R.id.stop:
                 if (audioService != null)
                 {
-                    Intent intent1 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(intent1);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);
                 }
                 break;
             case R.id.repeat_mode_single:
@@ -2453,7 +2445,7 @@ public class Audio54331 extends AndromoActivity
         }
         if (!handled)
         {
-            return super.onOptionsItemSelected(item) ? true : false;
+            return super.onOptionsItemSelected(item);
         }
         return true;
     }
@@ -2606,7 +2598,7 @@ public class Audio54331 extends AndromoActivity
                 View heading;
                 View line;
                 TextView text;
-                titleView = (TextView)trackInfoView.findViewById(R.id.title_text);
+                titleView = trackInfoView.findViewById(R.id.title_text);
                 if (titleView != null)
                 {
                     String title = trackInfoTitle;
@@ -2616,7 +2608,7 @@ public class Audio54331 extends AndromoActivity
                 }
                 heading = trackInfoView.findViewById(R.id.artist_heading);
                 line = trackInfoView.findViewById(R.id.artist_line);
-                text = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                text = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0)
                 {
                     if (heading != null)
@@ -2640,7 +2632,7 @@ public class Audio54331 extends AndromoActivity
                 }
                 heading = trackInfoView.findViewById(R.id.album_heading);
                 line = trackInfoView.findViewById(R.id.album_line);
-                text = (TextView)trackInfoView.findViewById(R.id.album_text);
+                text = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                 {
                     if (heading != null)
@@ -2664,7 +2656,7 @@ public class Audio54331 extends AndromoActivity
                 }
                 heading = trackInfoView.findViewById(R.id.year_heading);
                 line = trackInfoView.findViewById(R.id.year_line);
-                text = (TextView)trackInfoView.findViewById(R.id.year_text);
+                text = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0)
                 {
                     if (heading != null)
@@ -2688,7 +2680,7 @@ public class Audio54331 extends AndromoActivity
                 }
                 heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = trackInfoView.findViewById(R.id.shoutcast_line);
-                text = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                text = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                 {
                     if (heading != null)
@@ -2712,7 +2704,7 @@ public class Audio54331 extends AndromoActivity
                 }
                 heading = trackInfoView.findViewById(R.id.description_heading);
                 line = trackInfoView.findViewById(R.id.description_line);
-                text = (TextView)trackInfoView.findViewById(R.id.description_text);
+                text = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                 {
                     if (heading != null)
@@ -2723,7 +2715,7 @@ public class Audio54331 extends AndromoActivity
                     {
                         text.setText(trackInfoDescription);
                         text.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         // The scroll position is restored in a posted runnable because the
                         // ScrollView has no content height until layout has run.
                         if (scrollView != null)
@@ -2764,7 +2756,7 @@ public class Audio54331 extends AndromoActivity
                     else
                     {
                         pendingTrackInfoItem = item;
-                        StreamInfoTask.Listener listener = new Audio54331$16(this, item);
+                        StreamInfoTask.Listener listener = new Audio54331_StreamInfoListener(this, item);
                         StreamInfoTask streamTask = new StreamInfoTask(listener);
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[] { item.uri });
@@ -2851,7 +2843,7 @@ public class Audio54331 extends AndromoActivity
                 // during its own prepare call) and tells the user that no track info was found.
                 if (handler != null)
                 {
-                    handler.post(new Audio54331$19(this));
+                    handler.post(new Audio54331_TrackInfoUnavailable(this));
                 }
             }
             break;
@@ -3143,9 +3135,8 @@ public class Audio54331 extends AndromoActivity
         // Stop blinking the current time label and show it
         if (blinker != null && currentTimeView != null)
         {
-            ProgressBlinker b = blinker;
-            b.handler.removeCallbacks(b.task);
-            b.running = false;
+            blinker.handler.removeCallbacks(blinker.task);
+            blinker.running = false;
             // The blinker may have left the label hidden, so it is made visible whenever blinking
             // stops.
             currentTimeView.setVisibility(View.VISIBLE);
@@ -3155,7 +3146,7 @@ public class Audio54331 extends AndromoActivity
     private void updateControls()
     {
         // Update the player controls to match the audio service
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null)
         {
             // With no service, or a service playing another playlist, every control is reset to
@@ -3251,7 +3242,7 @@ public class Audio54331 extends AndromoActivity
         if (!state.initialized)
         {
             state.value = (!"none".equals("none") ||
-                         AdHelper.getAdConfig((Activity)this) != null);
+                         AdHelper.getAdConfig(this) != null);
             state.initialized = true;
         }
         return state.value;
@@ -3270,7 +3261,7 @@ public class Audio54331 extends AndromoActivity
     public void showBannerAd()
     {
         super.showBannerAd();
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override

@@ -2,15 +2,15 @@ package clar.manelelive.luna;
 
 /**
  * Receives the stream-info lookup result for one item and hands it to the outer activity. Error
- * HTML is kept only for codes -3 and -1.
+ * HTML is kept only for ERROR_NOT_STATUS_PAGE and ERROR_HTTP_STATUS.
  */
-final class Audio54331$16 implements StreamInfoTask.Listener {
+final class Audio54331_StreamInfoListener implements StreamInfoTask.Listener {
     final Audio54331 outer;
     final AudioItem item;
 
-    Audio54331$16(final Audio54331 this$0, final AudioItem item) {
+    Audio54331_StreamInfoListener(final Audio54331 outer, final AudioItem item) {
         super();
-        this.outer = this$0;
+        this.outer = outer;
         this.item = item;
     }
 
@@ -22,7 +22,7 @@ final class Audio54331$16 implements StreamInfoTask.Listener {
     @Override
     public final void onError(final String lastErrorHtml, final int errorCode) {
         // Only these error codes carry an HTML error page worth keeping
-        if (errorCode != -3 && errorCode != -1) {
+        if (errorCode != StreamInfoTask.ERROR_NOT_STATUS_PAGE && errorCode != StreamInfoTask.ERROR_HTTP_STATUS) {
             return;
         }
         // Other error codes leave the previously stored page untouched.

@@ -1,11 +1,11 @@
 package clar.manelelive.luna;
 
-final class Audio54331$17 implements TrackInfoListener
+final class Audio54331_TrackInfoListener implements TrackInfoListener
 {
 	final AudioItem item;
 	final Audio54331 outer;
 
-	Audio54331$17(final Audio54331 outer, final AudioItem item) {
+	Audio54331_TrackInfoListener(final Audio54331 outer, final AudioItem item) {
 		super();
 		this.outer = outer;
 		this.item = item;
@@ -13,7 +13,7 @@ final class Audio54331$17 implements TrackInfoListener
 
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
-		this.outer.removeDialog(3);
+		this.outer.removeDialog(Audio54331.DIALOG_GETTING_TRACK_INFO);
 		this.outer.trackInfoTask = null;
 		this.outer.trackInfoTitle = this.item.title;
 		// A null result still opens the info dialog. Artist, album and year are blanked so values
@@ -31,9 +31,9 @@ final class Audio54331$17 implements TrackInfoListener
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.item.description;
 		this.outer.trackInfoScrollY = 0;
-		// Must be set before showDialog(2) so the dialog is built in track-info mode.
+		// Must be set before showDialog(DIALOG_TRACK_INFO) so the dialog is built in track-info mode.
 		this.outer.showingTrackInfo = true;
 		this.outer.pendingTrackInfoItem = null;
-		this.outer.showDialog(2);
+		this.outer.showDialog(Audio54331.DIALOG_TRACK_INFO);
 	}
 }

@@ -4,12 +4,12 @@ package clar.manelelive.luna;
  * Fallback when no track info can be fetched. It shows the same dialog with only the item's title
  * and description.
  */
-final class Audio54331$18 implements Runnable
+final class Audio54331_TrackInfoFallback implements Runnable
 {
 	final AudioItem item;
 	final Audio54331 outer;
 
-	Audio54331$18(final Audio54331 outer, final AudioItem item) {
+	Audio54331_TrackInfoFallback(final Audio54331 outer, final AudioItem item) {
 		super();
 		this.outer = outer;
 		this.item = item;
@@ -17,7 +17,7 @@ final class Audio54331$18 implements Runnable
 
 	@Override
 	public final void run() {
-		this.outer.removeDialog(3);
+		this.outer.removeDialog(Audio54331.DIALOG_GETTING_TRACK_INFO);
 		this.outer.trackInfoTask = null;
 		this.outer.pendingTrackInfoItem = null;
 		this.outer.trackInfoTitle = this.item.title;
@@ -29,6 +29,6 @@ final class Audio54331$18 implements Runnable
 		this.outer.trackInfoDescription = this.item.description;
 		this.outer.trackInfoScrollY = 0;
 		this.outer.showingTrackInfo = true;
-		this.outer.showDialog(2);
+		this.outer.showDialog(Audio54331.DIALOG_TRACK_INFO);
 	}
 }
