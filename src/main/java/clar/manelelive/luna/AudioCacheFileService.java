@@ -80,7 +80,7 @@ public abstract class AudioCacheFileService extends IntentService {
 	/** Runs the service in the foreground with a small notification on the "audio_cache" channel. */
 	void startInForeground(final int notificationId, final int textResId) {
 		final NotificationManager manager = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);
-		if (Build.VERSION.SDK_INT >= 26 && manager.getNotificationChannel(CHANNEL_ID) == null) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && manager.getNotificationChannel(CHANNEL_ID) == null) {
 			final NotificationChannel channel = new NotificationChannel(
 				  CHANNEL_ID, this.getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW
 			);

@@ -153,7 +153,7 @@ public class AudioCacheService
 		/* on API 26+ create the notification channel used */
 		/* by the download notification                    */
 ////////////////////////////////////////////////////////////////
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			// The channel id must match the one given to the builder in getNotificationBuilder().
 			// The low importance and disabled lights, vibration and badge keep progress updates
 			// quiet.
@@ -984,7 +984,7 @@ public class AudioCacheService
 					/* handle autoplay */
 					boolean autoplay = intent.getBooleanExtra( "clar.manelelive.luna.extra.AUTOPLAY", false );
 					if ( autoplay ) {
-						PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra( "clar.manelelive.luna.extra.AUTOPLAY_INTENT" );
+						PendingIntent autoplayIntent = intent.getParcelableExtra( "clar.manelelive.luna.extra.AUTOPLAY_INTENT" );
 						if ( autoplayIntent != null ) {
 							try {
 								autoplayIntent.send();
@@ -1251,10 +1251,10 @@ public class AudioCacheService
 						/* handle autoplay */
 						boolean isAutoplay = intent.getBooleanExtra( "clar.manelelive.luna.extra.AUTOPLAY", false );
 						if ( isAutoplay ) {
-							PendingIntent intentPendingResult = (PendingIntent)intent.getParcelableExtra( "clar.manelelive.luna.extra.AUTOPLAY_INTENT" );
-							if ( intentPendingResult != null ) {
+							PendingIntent autoplayIntent = intent.getParcelableExtra( "clar.manelelive.luna.extra.AUTOPLAY_INTENT" );
+							if ( autoplayIntent != null ) {
 								try {
-									intentPendingResult.send();
+									autoplayIntent.send();
 								}
 								catch ( PendingIntent.CanceledException e ) {
 									/* unable to notify originator, ignore */
@@ -1314,17 +1314,17 @@ public class AudioCacheService
 				fromUri = intent.getStringExtra( "clar.manelelive.luna.extra.FROM_URI" );
 				if ( fromUri != null && fromUri.length() > 0 ) {
 					if ( isCurrent || cacheMap.isCachedKey( fromUri ) ) {
-						progressBytes = intent.getLongExtra( "clar.manelelive.luna.extra.PROGRESS_BYTES", (long)0 );
-						totalBytes = intent.getLongExtra( "clar.manelelive.luna.extra.TOTAL_BYTES", (long)0 );
+						progressBytes = intent.getLongExtra( "clar.manelelive.luna.extra.PROGRESS_BYTES", 0L );
+						totalBytes = intent.getLongExtra( "clar.manelelive.luna.extra.TOTAL_BYTES", 0L );
 						String fileName = "";
 						toPath = intent.getStringExtra( "clar.manelelive.luna.extra.TO_PATH" );
 
 						// The name after the last '/' or, if there is none, after the last '\\'.
 						// For example, "/a/b/song.mp3" gives "song.mp3".
 						if ( toPath != null ) {
-							int slash = toPath.lastIndexOf( (int)'/' );
+							int slash = toPath.lastIndexOf( '/' );
 							if ( slash < 0 ) {
-								slash = toPath.lastIndexOf( (int)'\\' );
+								slash = toPath.lastIndexOf( '\\' );
 							}
 							fileName = ( slash >= 0 ) ? toPath.substring( slash + 1 ) : toPath;
 						}

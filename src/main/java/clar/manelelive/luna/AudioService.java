@@ -287,7 +287,7 @@ public class AudioService extends Service
             if (managed == null || !playlistId.equals(managed.id))
             {
                 String title = intent.getStringExtra(EXTRA_TITLE);
-                PendingIntent loadIntent = (PendingIntent)intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT);
+                PendingIntent loadIntent = intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT);
                 waitForPlaylist(playlistId, index, title, loadIntent);
                 return;
             }

@@ -79,7 +79,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
         ViewHolder(View row)
         {
             super(row);
-            title = (TextView)row.findViewById(R.id.playlist_item_title);
+            title = row.findViewById(R.id.playlist_item_title);
             row.setOnClickListener(new View.OnClickListener()
             {
                 @Override
