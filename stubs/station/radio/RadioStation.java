@@ -7,6 +7,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -89,7 +90,7 @@ public class RadioStation
     {
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", type);
-        ex.sendResponseHeaders(200, bytes.length);
+        ex.sendResponseHeaders(HttpURLConnection.HTTP_OK, bytes.length);
         try (OutputStream out = ex.getResponseBody())
         {
             out.write(bytes);
@@ -109,7 +110,7 @@ public class RadioStation
             ex.getResponseHeaders().set("Content-Type", contentType);
             ex.getResponseHeaders().set("icy-br", String.valueOf(BITRATE_KBPS));
             ex.getResponseHeaders().set("icy-name", title);
-            ex.sendResponseHeaders(200, 0);
+            ex.sendResponseHeaders(HttpURLConnection.HTTP_OK, 0);
             while (true)
             {
                 for (int offset = 0; offset < audio.length; offset += CHUNK)

@@ -1,6 +1,5 @@
 package clar.manelelive.luna;
 
-import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.v7.widget.RecyclerView;
@@ -33,7 +32,7 @@ public class StartPlayer
         try
         {
             Host host = new Host();
-            Activity activity = host.launch().get();
+            Audio54331 activity = host.launch().get();
             RecyclerView list = activity.findViewById(R.id.recycler);
             host.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
             View screen = activity.getWindow().getDecorView();
@@ -41,7 +40,7 @@ public class StartPlayer
                     View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
             screen.layout(0, 0, 720, 1280);
 
-            System.out.println("Title:       " + ((Audio54331)activity).getSupportActionBar().getTitle());
+            System.out.println("Title:       " + activity.getSupportActionBar().getTitle());
             for (int i = 0; i < list.getChildCount(); ++i)
                 System.out.println("Row " + (i + 1) + ":       "
                         + ((TextView)list.getChildAt(i).findViewById(R.id.playlist_item_title)).getText());
